@@ -155,7 +155,7 @@ public class ACEChallenge implements Cloneable {
         switch (mType) {
 
             case "streak":
-                // Longest run of consecutive study days must reach [param1]; a run is recorded once it is broken.
+                // Longest run of consecutive study days must reach [param1]; the run still going at the last session counts too.
                 sql = "SELECT ts_end FROM ACESession WHERE fk_member=" + fk_member + " ORDER BY ts_end ASC";
                 String[] arrTs = mDbHelper.getCol(sql);
                 l = arrTs.length;
@@ -215,6 +215,10 @@ public class ACEChallenge implements Cloneable {
                         streak = 1;
                     }
                     ts_prv = ts;
+                }
+                // The last run is stored as well, even though no later session has broken it.
+                if (streak > 1) {
+                    stks.put(streak, stks.containsKey(streak) ? stks.get(streak) + 1 : 1);
                 }
                 ArrayList<String> arrStreaks = new ArrayList<String>();
                 int thisstreak, bigstreak = 0;

@@ -1,0 +1,100 @@
+package nl.selsato.app.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.Objects;
+
+import nl.selsato.app.R;
+
+/**
+ * Container of the tasks tab: the assignment overview and the strategy detail fragments.
+ */
+public class AssignmentContainerFragment extends Fragment {
+
+    private final String LOG_TAG = AssignmentContainerFragment.class.getSimpleName();
+
+    private Context mContext;
+    private View mRootView;
+    FragmentManager mChildFragmentManager;
+    /** The assignment chosen on the overview, kept while strategy details are shown (0: none) */
+    long mSelectedAssignmentID = 0;
+
+    /**
+     * Inflate the container and show the overview fragment.
+     */
+    @Override
+    public View onCreateView (LayoutInflater inflater,
+                              ViewGroup container,
+                              Bundle savedInstanceState) {
+        /* Init context */
+        mContext = getContext();
+
+        /* Inflate the fragment. */
+        mRootView = inflater.inflate(
+                R.layout.fragment_assignment_container,
+                container,
+                false);
+
+        /* Fragment manager of this container fragment */
+        mChildFragmentManager = getChildFragmentManager();
+
+        /* The tasks tab opens on the overview */
+        setActiveFragment(AssignmentOverviewFragment.class, null, "none");
+
+        return mRootView;
+    }
+
+    /**
+     * Switch to the overview or a strategy detail fragment
+     * @param fragmentClass
+     * @param data
+     * @param animation Animate "left_right" or inverse of it. If left_right, then right new fragment
+     *                  in from right screen, left current fragment out to left screen. If "none"
+     *                  then no animation transition.
+     */
+    public void setActiveFragment(Class fragmentClass, Bundle data, String animation) {
+        Fragment fragment = null;
+
+        try {
+            // The fragment class needs a public no-argument constructor. If creation fails,
+            // fragment stays null and setArguments below throws.
+            fragment = (Fragment) fragmentClass.newInstance();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        fragment.setArguments(data);
+
+        // Insert the fragment by replacing any existing fragment
+        FragmentTransaction fragmentTransaction = mChildFragmentManager.beginTransaction();
+        // "none" skips animations and "left_right" slides the new fragment in from the right. Any
+        // other value uses the mirrored set. The last two animations are used when the back stack
+        // pops this entry.
+        if (!Objects.equals(animation, "none")) {
+            if (Objects.equals(animation, "left_right")) {
+                fragmentTransaction.setCustomAnimations(
+                        R.anim.enter_from_right,R.anim.exit_to_left,
+                        R.anim.enter_from_left,R.anim.exit_to_right);
+            } else {
+                fragmentTransaction.setCustomAnimations(
+                        R.anim.enter_from_left,R.anim.exit_to_right,
+                        R.anim.enter_from_right,R.anim.exit_to_left);
+            }
+        }
+        fragmentTransaction.replace(R.id.assignment_container_content, fragment );
+        // Every switch is added to the back stack, including the first one from onCreateView, so
+        // back undoes them one at a time.
+        fragmentTransaction.addToBackStack( null );
+        // commit() is asynchronous, so the new fragment is not in place when this method returns.
+        fragmentTransaction.commit();
+    }
+
+}
