@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import nl.selsato.app.data.ACEApi;
+import nl.selsato.app.model.ACEMember;
 import stubserver.StubServer;
 
 /**
@@ -29,6 +33,9 @@ import stubserver.StubServer;
  * activity starts, and reading and drawing a screen.
  */
 public final class AppHarness {
+
+    /** A password that passes the app's password rules. */
+    public static final String PASSWORD = "Study2day!";
 
     private AppHarness() {}
 
@@ -39,6 +46,22 @@ public final class AppHarness {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", "http://localhost:" + port + "/").commit();
         return server;
+    }
+
+    /**
+     * Registers a member on the stand-in, logs it on as LoginActivity does and synchronises as
+     * SplashActivity does; returns the app's active member. The stand-in gives out types 1, 2, 1, …
+     */
+    public static ACEMember logOn(String email) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SelsaTo selsaTo = (SelsaTo) context;
+        new ACEApi(context, 0, "").register("female", "2001", email, PASSWORD);
+        JSONObject member = new ACEApi(context, 0, "").login(email, PASSWORD).getJSONObject("data");
+        selsaTo.memberLogin(member.getLong("id"), member.getInt("type"), member.getString("gender"),
+                member.getInt("year_of_birth"), member.getString("email"), member.getString("token"),
+                member.getString("change_password_on_login"));
+        new ACEApi(context, member.getLong("id"), member.getString("token")).synchronize(true, true, true, true);
+        return selsaTo.getActiveMember();
     }
 
     /** Runs the main looper until the condition holds, letting background threads work meanwhile. */
