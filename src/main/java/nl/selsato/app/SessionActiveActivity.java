@@ -94,11 +94,6 @@ public class SessionActiveActivity extends AppCompatActivity {
         // Set toolbar background
         mToolbar.setBackground(ContextCompat.getDrawable(mContext, R.drawable.header_study));
 
-        // Only "standard" and "countdown" are compared below. Any other value shows the absolute
-        // remaining time and never shows the sign.
-        mTimerType = mPrefs.getString(mContext.getString(R.string.pref_timer_type_key),
-                mContext.getString(R.string.pref_timer_type_default));
-
         // UI Elements
         mStopSessionBackgroundArrow = (ImageView) findViewById(R.id.session_active_stop_session_background_arrow);
         mElapsedTimeSign = (TextView) findViewById(R.id.session_active_elapsed_time_sign);
@@ -159,6 +154,11 @@ public class SessionActiveActivity extends AppCompatActivity {
     };
 
     private void updateElapsedTimeUI() {
+        // Read at each tick, so a change in the settings shows at once. Only "standard" and
+        // "countdown" are compared below. Any other value shows the absolute remaining time and
+        // never shows the sign.
+        mTimerType = mPrefs.getString(mContext.getString(R.string.pref_timer_type_key),
+                mContext.getString(R.string.pref_timer_type_default));
         long nowTimeInMillis = System.currentTimeMillis();
         long startTimeInMillis = mActiveSession.getTsStartCalendar().getTimeInMillis();
         // Integer division drops partial seconds. Example: an estimate of 25 min gives 1500 s;

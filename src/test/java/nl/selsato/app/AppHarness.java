@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +41,13 @@ public final class AppHarness {
 
     private AppHarness() {}
 
-    /** Starts the server stand-in on a free loopback port and points the app at it. */
+    /**
+     * Starts the server stand-in on a free loopback port and points the app at it. Also starts
+     * Picasso's provider as the system does at the app's start (Robolectric creates providers only
+     * when they are first asked for, and Picasso takes its context from it).
+     */
     public static StubServer startServer(long tokenLifetimeSeconds) throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, "nl.selsato.app.com.squareup.picasso");
         StubServer server = new StubServer(new File("stubs/server/data"), tokenLifetimeSeconds);
         int port = server.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -141,7 +141,8 @@ public class ACEApi {
     public void synchronize(boolean emptyPacketsChallenges, boolean emptyPacketsStrategies, boolean emptyPacketsAssignments,
                             boolean emptyPacketsSessions) throws Exception {
         ACEDBHelper dbHelper = getDbHelper();
-        boolean loggedOn = mMemberID != 0 && !TextUtils.isEmpty(mToken);
+        // a member without a token is sent too, so that the server answers "missing token"
+        boolean loggedOn = mMemberID != 0;
 
         // finished sessions that have no server id yet
         if (loggedOn) {
@@ -377,7 +378,6 @@ public class ACEApi {
                 byte[] body = form.toString().getBytes("UTF-8");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                connection.setFixedLengthStreamingMode(body.length);
                 OutputStream out = connection.getOutputStream();
                 try {
                     out.write(body);
