@@ -108,7 +108,7 @@ public class ACEProviderTest {
         assertEquals(0, mResolver.delete(StrategyEntry.buildStrategyUri(1), null, null));
         assertEquals(1, mResolver.delete(StrategyEntry.buildStrategyUri(9), null, null));
         assertEquals(1, mResolver.delete(sessionUri, null, null));
-        assertArrayEquals(new long[] {5, 3}, column(StrategyEntry.CONTENT_URI, "id"));
+        assertArrayEquals(new long[] {3, 5}, column(StrategyEntry.CONTENT_URI, "id"));
     }
 
     @Test
