@@ -245,7 +245,7 @@ public class MainScreenTest {
         Class<?>[] pages = {ColofonActivity.class, DisclaimerActivity.class, InfoActivity.class, PrivacyStatementActivity.class};
         int[] texts = {R.string.page_colofon_txt, R.string.page_disclaimer_txt, R.string.page_info_txt,
                 R.string.page_privacy_statement_txt_algemeen};
-        int[] views = {R.id.colofon_txt, R.id.disclaimer_txt, R.id.info_txt, R.id.privacy_statement_txt_algemeen};
+        int[] views = {R.id.text_page_txt, R.id.text_page_txt, R.id.text_page_txt, R.id.privacy_statement_txt_algemeen};
         for (int i = 0; i < pages.length; i++) {
             Activity page = AppHarness.launch(new Intent(mApp, pages[i]));
             String text = Html.fromHtml(mApp.getString(texts[i]), Html.FROM_HTML_MODE_LEGACY).toString();
