@@ -205,6 +205,13 @@ public class SessionActiveActivity extends AppCompatActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // The timer stops with the screen.
+        mElapsedTimeHandler.removeCallbacks(updateElapsedTime);
+        super.onDestroy();
+    }
+
     /**
      * Swallows the back key so the running session cannot be left that way.
      */

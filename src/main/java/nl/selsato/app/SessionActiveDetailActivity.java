@@ -105,6 +105,15 @@ public class SessionActiveDetailActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The content image download ends with the screen that shows it.
+        if (mDownloadStrategyContentImgTask != null) {
+            mDownloadStrategyContentImgTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session_active_detail);

@@ -89,6 +89,15 @@ public class SessionStartStrategyDetailActivity extends AppCompatActivity
     }
     
     @Override
+    protected void onDestroy() {
+        // The content image download ends with the screen that shows it.
+        if (mDownloadStrategyContentImgTask != null) {
+            mDownloadStrategyContentImgTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

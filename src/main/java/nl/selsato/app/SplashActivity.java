@@ -66,6 +66,15 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recreated screen starts its own sync; this one's must not hand over as well.
+        if (mSyncTask != null) {
+            mSyncTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * The order of checks matters: a forced logout wins, then not logged on, then a pending
      * password change, and only then the session status. Every branch finishes this activity so it

@@ -17,10 +17,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import nl.selsato.app.data.ACEApi;
 import nl.selsato.app.data.ACEDBHelper;
@@ -77,6 +81,21 @@ public class LaunchTest {
 
         assertTrue(launchApp() instanceof MainActivity);
         assertTrue(mSelsaTo.getActiveMember().loggedOn());
+    }
+
+    @Test
+    public void splashRecreatedDuringTheSyncHandsOverOnce() throws Exception {
+        mServer = AppHarness.startServer(3600);
+        AppHarness.logOn("rotate@example.org");
+        // the syncs wait until the screen has been turned
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+        assertEquals(2, syncs.size());
+        syncs.forEach(Runnable::run);
+
+        assertTrue(AppHarness.next() instanceof MainActivity);
+        assertNull(shadowOf(mSelsaTo).getNextStartedActivity());
     }
 
     @Test

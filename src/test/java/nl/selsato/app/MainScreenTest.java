@@ -169,6 +169,10 @@ public class MainScreenTest {
         next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         next.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shownDetail(container, "Retrieval practice");
+
+        // back, with the video player not in fullscreen, leaves the main screen as on the other tabs
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     /** The strategy detail that the tasks tab shows, once it shows the named strategy. */

@@ -28,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
@@ -198,10 +200,16 @@ public class SessionTest {
     @Test
     public void activeSessionRunsAndStopsIntoTheLog() {
         Activity active = startSession(1);
+        // a second timer screen, closed again: its timer stops
+        ActivityController<SessionActiveActivity> closed = Robolectric.buildActivity(SessionActiveActivity.class).setup();
+        TextView closedTime = closed.get().findViewById(R.id.session_active_elapsed_time);
+        closed.pause().stop().destroy();
+        String shownWhenClosed = closedTime.getText().toString();
         // the session started 90 seconds ago
         mApp.getActiveSession().setTsStart(new Date(System.currentTimeMillis() - 90000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(((TextView) active.findViewById(R.id.session_active_elapsed_time)).getText().toString().startsWith("0:01:3"));
+        assertEquals(shownWhenClosed, closedTime.getText().toString());
         assertEquals(View.GONE, active.findViewById(R.id.session_active_elapsed_time_sign).getVisibility());
 
         // countdown: 30 seconds over the estimate of one minute

@@ -346,10 +346,11 @@ public class ACEDBHelper extends SQLiteOpenHelper {
 	 */
 	public int getCount(Uri uri) {
 		int intResult = 0;
+		Cursor data = null;
 
 		try {
 			// count the rows behind the uri.
-			Cursor data = mContext.getContentResolver().query(
+			data = mContext.getContentResolver().query(
 				uri,
 				new String[] {"count(1) AS count"}, // count entries (SELECT COUNT(1) AS count FROM [table]).
 				null, // no selection. content provider will decide semantics.
@@ -360,9 +361,13 @@ public class ACEDBHelper extends SQLiteOpenHelper {
 			if (data.moveToFirst()) {
 				intResult = data.getInt(0);
 			}
-			data.close();
 		} catch (SQLiteException exception) {
 			Log.e(LOG_TAG, "getCount(" + uri.toString() + ")");
+		} finally {
+			// close cursor handle.
+			if (data != null) {
+				data.close();
+			}
 		}
 
 		return intResult;
@@ -427,21 +432,21 @@ public class ACEDBHelper extends SQLiteOpenHelper {
 		// run query.
 		Cursor data = getReadableDatabase().rawQuery(query, new String[] {});
 
-		// pre-allocate query result string.
-		String result = "";
+		// pre-allocate query result list.
+		ArrayList<String> result = new ArrayList<String>();
 
 		// one field, so only the first column is read for each row.
 		try {
 			while (data.moveToNext()) {
-				result += (result.matches("") ? "" : ",") + data.getString(0);
+				result.add(data.getString(0));
 			}
 		} finally {
 			// close cursor handle.
 			data.close();
 		}
 
-		// convert to array and when no results, return an empty array.
-		return !result.matches("") ? Utility.explode(",", result) : new String[] {};
+		// convert to array; when no results, an empty array.
+		return result.toArray(new String[0]);
 	}
 
     /**
@@ -470,10 +475,11 @@ public class ACEDBHelper extends SQLiteOpenHelper {
 	public boolean recordExists(Uri uri) {
         boolean exists = false;
 		int intResult = 0;
+		Cursor data = null;
 
 		try {
 			// count the rows behind the uri.
-			Cursor data = mContext.getContentResolver().query(
+			data = mContext.getContentResolver().query(
 				uri,
 				new String[] {"count(1) AS count"}, // count entries (SELECT COUNT(1) AS count FROM [table]).
 				null, // no selection. content provider will decide semantics.
@@ -484,9 +490,13 @@ public class ACEDBHelper extends SQLiteOpenHelper {
 			if (data.moveToFirst()) {
 				intResult = data.getInt(0);
 			}
-			data.close();
 		} catch (SQLiteException exception) {
 			Log.e(LOG_TAG, "recordExists(" + uri.toString() + ")");
+		} finally {
+			// close cursor handle.
+			if (data != null) {
+				data.close();
+			}
 		}
 
 		// True only for a count of exactly one. Zero rows, several rows or a failed query all give

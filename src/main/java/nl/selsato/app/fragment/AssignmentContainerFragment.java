@@ -90,9 +90,11 @@ public class AssignmentContainerFragment extends Fragment {
             }
         }
         fragmentTransaction.replace(R.id.assignment_container_content, fragment );
-        // Every switch is added to the back stack, including the first one from onCreateView, so
-        // back undoes them one at a time.
-        fragmentTransaction.addToBackStack( null );
+        // Every switch made while the container shows its view is added to the back stack, so back
+        // undoes them one at a time. The one from onCreateView is the base and is not undone.
+        if (getView() != null) {
+            fragmentTransaction.addToBackStack( null );
+        }
         // commit() is asynchronous, so the new fragment is not in place when this method returns.
         fragmentTransaction.commit();
     }

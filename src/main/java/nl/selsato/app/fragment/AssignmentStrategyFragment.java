@@ -82,18 +82,18 @@ public class AssignmentStrategyFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The callback stays enabled for as long as this fragment is created, so back presses come
-        // here instead of the default handling. It only leaves fullscreen when the player is in
-        // fullscreen.
+        // here first. It leaves fullscreen when the player is in fullscreen, and otherwise hands
+        // the press on to the default handling.
         OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
             public void handleOnBackPressed() {
-                // The lambda runs once the player is initialised, so isFullscreen is read at that
-                // moment and not when back was pressed.
-                mContentURLVideos.getYouTubePlayerWhenReady(player -> {
-                    if (isFullscreen) {
-                        player.toggleFullscreen();
-                    }
-                });
+                if (isFullscreen) {
+                    mContentURLVideos.getYouTubePlayerWhenReady(player -> player.toggleFullscreen());
+                } else {
+                    setEnabled(false);
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
+                }
             }
         };
         requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
@@ -105,6 +105,15 @@ public class AssignmentStrategyFragment extends Fragment {
         // Releases the player when this fragment is destroyed. mContentURLVideos is only set in
         // onCreateView, so this relies on a view having been created.
         mContentURLVideos.release();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The content image download ends with the view it fills; a new view starts its own.
+        if (mDownloadStrategyContentImgTask != null) {
+            mDownloadStrategyContentImgTask.cancel(true);
+        }
+        super.onDestroyView();
     }
 
     /**

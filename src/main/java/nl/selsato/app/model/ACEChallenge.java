@@ -184,15 +184,15 @@ public class ACEChallenge implements Cloneable {
                     }
                     day_prv = cal_prv.get(Calendar.DAY_OF_MONTH);
                     day = cal.get(Calendar.DAY_OF_MONTH);
-                    // Consecutive means the day of month is equal or one higher and the sessions
-                    // are under 48 hours apart. Example: 10:00 on day 5 then 20:00 on day 6 is 34
-                    // hours, which counts.
-                    d_or_dp1 = (day == day_prv || day == day_prv + 1);
+                    // Consecutive means the day of month is equal or one higher (or the first after
+                    // the last day of a month) and the sessions are under 48 hours apart. Example:
+                    // 10:00 on day 5 then 20:00 on day 6 is 34 hours, which counts.
+                    d_or_dp1 = (day == day_prv || day == day_prv + 1 ||
+                            (day == 1 && day_prv == cal_prv.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     diff = (cal.getTimeInMillis() / 1000) - (cal_prv.getTimeInMillis() / 1000);
                     sm = ((d_or_dp1) && diff < (2 * 24 * 60 * 60)); // same or next day -
 
-                    // This also joins sessions under 24 hours apart whose day numbers don't follow
-                    // on, e.g. 23:00 on day 31 then 07:00 on day 1.
+                    // Sessions under 24 hours apart are on the same or the next day.
                     lg = (diff < (24 * 60 * 60)); // less than 24 hours apart - be forgiving!
                     y_or_t = sm || lg;
                     if (y_or_t) {

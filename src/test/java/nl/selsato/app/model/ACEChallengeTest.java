@@ -1,6 +1,7 @@
 package nl.selsato.app.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -97,5 +98,16 @@ public class ACEChallengeTest {
                 assertEquals("Read a chapter/4 (4 times)", challenge.getDescriptionEvaluated(true));
             }
         }
+    }
+
+    @Test
+    public void streakGoesOnOverTheEndOfAMonth() throws Exception {
+        long member = AppHarness.logOn("months@example.org").getID();
+        // the last day of February, then the first of March, 36 hours apart
+        addSession(member, "2024-02-29 08:00:00", "2024-02-29 08:30:00", 1, 1, "alone");
+        addSession(member, "2024-03-01 20:00:00", "2024-03-01 20:30:00", 1, 1, "alone");
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(new ACEChallenge(context, new ACEDBHelper(context), 1L, 1L, "streak", "Name", "[param1]",
+                2, 0, 0, "", "", 0, "", "active", "no", 1).getPassed());
     }
 }
