@@ -187,7 +187,7 @@ public class RegisterActivity
                 if ( id == getResources().getInteger( R.integer.customImeActionIdRegisterPassword ) ||
                         id == EditorInfo.IME_NULL )
                 {
-                    attemptLogin();
+                    attemptRegister();
                     return true;
                 }
                 return false;
@@ -218,7 +218,7 @@ public class RegisterActivity
             @Override
             public void onClick( View view )
             {
-                attemptLogin();
+                attemptRegister();
             }
         });
 
@@ -453,7 +453,7 @@ public class RegisterActivity
      * If there are form errors (invalid email, missing fields, etc.), the
      * errors are presented and no actual register attempt is made.
      */
-    private void attemptLogin()
+    private void attemptRegister()
     {
         // A non-null task means a registration is still running; this blocks a second submit from
         // the button or the keyboard. onPostExecute and onCancelled reset it to null.

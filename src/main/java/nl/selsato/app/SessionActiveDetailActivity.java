@@ -359,7 +359,7 @@ public class SessionActiveDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean success;
 
             try {

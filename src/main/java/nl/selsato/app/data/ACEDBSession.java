@@ -33,22 +33,22 @@ public class ACEDBSession {
     /**
      * Get all the sessions for the specified member, ordered by rowid (insertion date)
      *
-     * @param member_rowid The member for which to retrieve sessions, can be 0 for all
+     * @param fk_member The member for which to retrieve sessions, can be 0 for all
      * @param what Use "all" for all sessions or "not_synchronized" for the NOT-synced ones
      * @return  ArrayList<ACESession>
      */
-    public ArrayList<ACESession> getSessions(long member_rowid, String what)
+    public ArrayList<ACESession> getSessions(long fk_member, String what)
     {
         SimpleDateFormat format_datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         SimpleDateFormat format_date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         // Starting from "1=1" lets each optional filter be appended as " AND ..." without checking
-        // whether a clause already exists. With member_rowid 0 and any what other than
+        // whether a clause already exists. With fk_member 0 and any what other than
         // "not_synchronized", every session is returned.
         String whereClause = "1=1";
-        if (member_rowid != 0)
+        if (fk_member != 0)
         {
-            whereClause += " AND fk_member=" + member_rowid;
+            whereClause += " AND fk_member=" + fk_member;
         }
         // what must not be null, since equals is called on it. Any value other than
         // "not_synchronized" applies no status filter.
@@ -108,10 +108,10 @@ public class ACEDBSession {
 
     /**
      * Get the rowID of the active session for a member
-     * @param member_rowid The member to look up
+     * @param fk_member The member to look up
      * @return The rowID of the active session, or 0 if there is none
      */
-    public long getActiveSessionID(long member_rowid)
+    public long getActiveSessionID(long fk_member)
     {
         // Set default return value and initialize the query
         long session_id = 0;
@@ -120,7 +120,7 @@ public class ACEDBSession {
             // Query the db for the active session
             Cursor sessionData = mContext.getContentResolver().query(ACEContract.SessionEntry.CONTENT_URI,
                     new String[]{"rowid"},
-                    "fk_member = " + member_rowid + " AND status='active'",
+                    "fk_member = " + fk_member + " AND status='active'",
                     null, null);
 
             // If the member has more than one active session, the first row the query returns is

@@ -93,10 +93,10 @@ public class ACEDBStrategy {
                     " strategy.removed='no' AND " +
                     " strategy.status='active' " +
                     "";
-            String[] strategy_rowids = mDBHelper.getCol(sql);
+            String[] strategy_ids = mDBHelper.getCol(sql);
             // An empty link set becomes "id IN (-1)" instead of an empty list. The result is then
             // empty unless a strategy has id -1.
-            sql = "id IN (" + ((strategy_rowids.length>0)?Utility.implode(",", strategy_rowids):"-1") + ")";
+            sql = "id IN (" + ((strategy_ids.length>0)?Utility.implode(",", strategy_ids):"-1") + ")";
             strategyData = mContext.getContentResolver().query(
                     ACEContract.StrategyEntry.CONTENT_URI,
                     new String[] {},
@@ -197,7 +197,7 @@ public class ACEDBStrategy {
      * Returns the strategy that sorts first by order_by in order_dir, or null when none qualifies.
      * Both strings go into the SQL as given, and order_by is prefixed with the s alias.
      */
-    public ACEStrategy getFirstStrategy(long assignment_rowid, String order_by, String order_dir)
+    public ACEStrategy getFirstStrategy(long assignment_id, String order_by, String order_dir)
     {
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
 
@@ -206,14 +206,14 @@ public class ACEDBStrategy {
         try {
             String sql = "";
             // If the assignment_id==0 we will return all strategies
-            if (assignment_rowid == 0) {
+            if (assignment_id == 0) {
                 sql = " WHERE removed='no' AND status='active'";
             } else {
-                // First we need to retrieve all rowids
-                String[] strategy_fk_strategys_rowids = mDBHelper.getCol("SELECT fk_strategy FROM ACEAssignmentStrategy WHERE fk_assignment=" + assignment_rowid);
+                // First we need to retrieve all strategy ids
+                String[] strategy_ids = mDBHelper.getCol("SELECT fk_strategy FROM ACEAssignmentStrategy WHERE fk_assignment=" + assignment_id);
                 // Link rows hold strategy ids, so they are matched against s.id, not s.rowid. "-1"
                 // stands in for an assignment with no links, so nothing matches.
-                sql = " WHERE removed='no' AND status='active' AND s.id IN (" + ((strategy_fk_strategys_rowids.length>0)?Utility.implode(",", strategy_fk_strategys_rowids):"-1") + ")";
+                sql = " WHERE removed='no' AND status='active' AND s.id IN (" + ((strategy_ids.length>0)?Utility.implode(",", strategy_ids):"-1") + ")";
             }
 
             sql = "SELECT s.rowid " +
@@ -245,7 +245,7 @@ public class ACEDBStrategy {
      * Returns the rowid of the neighbour before rowID among active, not-removed strategies,
      * optionally limited to the assignment's links. It returns -1 when there is none.
      */
-    public long getPreviousStrategyRowID(long rowID, long assignment_rowid, String order_by, String order_dir)
+    public long getPreviousStrategyRowID(long rowID, long assignment_id, String order_by, String order_dir)
     {
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
 
@@ -262,11 +262,11 @@ public class ACEDBStrategy {
             sql = " WHERE removed='no' AND status='active' AND " + order_by + (order_dir.equals("asc")?" < ":" > ") + orderFieldValue;
 
             // If the assignment_id==0 we will return all strategies
-            if (assignment_rowid != 0) {
-                // First we need to retrieve all rowids
-                String[] strategy_fk_strategys_rowids = mDBHelper.getCol("SELECT fk_strategy FROM ACEAssignmentStrategy WHERE fk_assignment=" + assignment_rowid);
+            if (assignment_id != 0) {
+                // First we need to retrieve all strategy ids
+                String[] strategy_ids = mDBHelper.getCol("SELECT fk_strategy FROM ACEAssignmentStrategy WHERE fk_assignment=" + assignment_id);
                 // We should also have an assignment filter
-                sql += " AND id IN (" + ((strategy_fk_strategys_rowids.length>0)?Utility.implode(",", strategy_fk_strategys_rowids):"-1") + ")";
+                sql += " AND id IN (" + ((strategy_ids.length>0)?Utility.implode(",", strategy_ids):"-1") + ")";
             }
             // Now build the final query
             sql = "SELECT rowid FROM ACEStrategy" +
@@ -295,7 +295,7 @@ public class ACEDBStrategy {
      * Mirror of getPreviousStrategyRowID. With "asc" it takes the smallest larger value, otherwise
      * the largest smaller one. It returns -1 when there is none.
      */
-    public long getNextStrategyRowID(long rowID, long assignment_rowid, String order_by, String order_dir)
+    public long getNextStrategyRowID(long rowID, long assignment_id, String order_by, String order_dir)
     {
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
 
@@ -311,11 +311,11 @@ public class ACEDBStrategy {
             sql = " WHERE removed='no' AND status='active' AND " + order_by + (order_dir.equals("asc")?" > ":" < ") + orderFieldValue;
 
             // If the assignment_id==0 we will return all strategies
-            if (assignment_rowid != 0) {
-                // First we need to retrieve all rowids
-                String[] strategy_fk_strategys_rowids = mDBHelper.getCol("SELECT fk_strategy FROM ACEAssignmentStrategy WHERE fk_assignment=" + assignment_rowid);
+            if (assignment_id != 0) {
+                // First we need to retrieve all strategy ids
+                String[] strategy_ids = mDBHelper.getCol("SELECT fk_strategy FROM ACEAssignmentStrategy WHERE fk_assignment=" + assignment_id);
                 // We should also have an assignment filter
-                sql += " AND id IN (" + ((strategy_fk_strategys_rowids.length>0)?Utility.implode(",", strategy_fk_strategys_rowids):"-1") + ")";
+                sql += " AND id IN (" + ((strategy_ids.length>0)?Utility.implode(",", strategy_ids):"-1") + ")";
             }
             // Now build the final query
             sql = "SELECT rowid" +

@@ -253,7 +253,7 @@ public class AssignmentStrategyFragment extends Fragment {
                 mContentURLVideos.addFullscreenListener(new FullscreenListener() {
 
                     @Override
-                    public void onEnterFullscreen(View view, Function0<Unit> function0) {
+                    public void onEnterFullscreen(View view, Function0<Unit> exitFullscreen) {
                         isFullscreen = true;
 
                         mMainContentContainer.setVisibility(View.GONE);

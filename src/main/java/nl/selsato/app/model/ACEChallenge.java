@@ -224,10 +224,10 @@ public class ACEChallenge implements Cloneable {
                 int thisstreak, bigstreak = 0;
                 // bigstreak ends as the longest stored run, or 0 if none was stored.
                 for (Map.Entry entry : stks.entrySet()) {
-                    thisstreak = (Integer) entry.getValue();
-                    streaks = (Integer) entry.getKey();
-                    arrStreaks.add(thisstreak + " time" + (thisstreak == 1 ? "" : "s") + " " + streaks + " day" + (streaks == 1 ? "" : "s"));
-                    bigstreak = Math.max(bigstreak, streaks);
+                    streaks = (Integer) entry.getValue();
+                    thisstreak = (Integer) entry.getKey();
+                    arrStreaks.add(streaks + " time" + (streaks == 1 ? "" : "s") + " " + thisstreak + " day" + (thisstreak == 1 ? "" : "s"));
+                    bigstreak = Math.max(bigstreak, thisstreak);
                 }
                 String stats = "";
                 if (bigstreak > 0) {
