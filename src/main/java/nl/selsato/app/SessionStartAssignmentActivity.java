@@ -174,8 +174,8 @@ public class SessionStartAssignmentActivity extends AppCompatActivity {
                 // When the the grid items are clicked the next step will be called
                 // with respect to data for the selected assignment.
 
-                // Get item from adapter and cast it to ACEAssignment
-                ACEAssignment assignmentObj = (ACEAssignment) mACEAssignmentAdapter.getItem(position);
+                // Get item from adapter
+                ACEAssignment assignmentObj = mACEAssignmentAdapter.getItem(position);
                 // Overwrites any earlier choice, including the provisional first assignment set in
                 // onCreate.
                 mActiveSession.setAssignmentRowID(assignmentObj.getRowID());

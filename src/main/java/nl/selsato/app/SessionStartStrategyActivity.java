@@ -158,7 +158,7 @@ public class SessionStartStrategyActivity extends AppCompatActivity
 			{
 				// The detail screen gets no extras; it relies on the row ID stored on the shared
 				// session.
-				ACEStrategy clickedStrategy = (ACEStrategy) mACEStrategyAdapter.getItem(position);
+				ACEStrategy clickedStrategy = mACEStrategyAdapter.getItem(position);
 				mActiveSession.setStrategyRowID(clickedStrategy.getRowID());
 
 				goStrategyDetail();

@@ -96,8 +96,8 @@ public class ACEDBChallenge {
                 challenges.add(new ACEChallenge(
                         mContext,
                         mDBHelper,
-                        Long.valueOf(cursor.getLong(cursor.getColumnIndex("rowid"))),
-                        Long.valueOf(cursor.getLong(cursor.getColumnIndex("id"))),
+                        cursor.getLong(cursor.getColumnIndex("rowid")),
+                        cursor.getLong(cursor.getColumnIndex("id")),
                         cursor.getString(cursor.getColumnIndex("type")),
                         cursor.getString(cursor.getColumnIndex("name")),
                         cursor.getString(cursor.getColumnIndex("description")),

@@ -173,7 +173,7 @@ public class ACEProvider extends ContentProvider {
 
                     // The # in the matcher only accepts digits, so the last segment here is the
                     // numeric assignment id, bound to the single ? placeholder.
-                    retCursor =  db.rawQuery(sql, new String[]{String.valueOf(uri.getLastPathSegment())});
+                    retCursor =  db.rawQuery(sql, new String[]{uri.getLastPathSegment()});
                     // Tell the Cursor what URI to watch, so it knows when its source data changes
                     retCursor.setNotificationUri(getContext().getContentResolver(), uri);
                     return retCursor;

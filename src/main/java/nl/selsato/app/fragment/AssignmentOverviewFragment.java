@@ -101,7 +101,7 @@ public class AssignmentOverviewFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowID) {
                 // Choose the tapped assignment and redraw both grids with it.
-                ACEAssignment assignment = (ACEAssignment) mACEAssignmentAdapter.getItem(position);
+                ACEAssignment assignment = mACEAssignmentAdapter.getItem(position);
                 mContainer.mSelectedAssignmentID = assignment.getID();
 
                 mACEAssignmentAdapter.setAssignmentID(assignment.getID());
@@ -121,7 +121,7 @@ public class AssignmentOverviewFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowID) {
                 // Open the tapped strategy's details in the container.
-                ACEStrategy strategy = (ACEStrategy) mACEStrategyAdapter.getItem(position);
+                ACEStrategy strategy = mACEStrategyAdapter.getItem(position);
                 Bundle data = new Bundle();
                 data.putLong("strategyRowID", strategy.getRowID());
                 mContainer.setActiveFragment(AssignmentStrategyFragment.class, data, "left_right");

@@ -93,7 +93,7 @@ public class ChallengeFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowID) {
-                ACEChallenge currentChallenge = (ACEChallenge) mACEChallengeAdapter.getItem(position);
+                ACEChallenge currentChallenge = mACEChallengeAdapter.getItem(position);
 
                 /* Reload UI */
                 reloadUI();
