@@ -73,8 +73,6 @@ public class MainActivity extends AppCompatActivity {
 		// overwrite values already stored.
 		PreferenceManager.setDefaultValues(mContext, R.xml.pref_general, false);
 
-		mContext.getResources().getBoolean(R.bool.isTablet);
-
 		// The application context must be an SelsaTo, or this cast throws.
 		mSelsaTo    = (SelsaTo) mContext.getApplicationContext();
 		mSelsaTo.updateReadOnlyPreferences(mContext);
