@@ -20,7 +20,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * Static helpers shared by the screens, the models and the database classes: network state,
@@ -78,13 +77,6 @@ public class Utility {
             repeated.append(str);
         }
         return repeated.toString();
-    }
-
-    /**
-     * Splits str at each (literal) delimiter, keeping empty pieces.
-     */
-    public static String[] explode(String delimiter, String str) {
-        return str.split(Pattern.quote(delimiter), -1);
     }
 
     /**
