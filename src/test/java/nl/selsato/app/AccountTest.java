@@ -45,7 +45,7 @@ import nl.selsato.app.model.ACESession;
 import stubserver.StubServer;
 
 /**
- * Jobs 2 to 6 and 13: the start screen, register, log on, reset password, change password on
+ * The start screen, register, log on, reset password, change password on
  * log-on and the profile with log off, each against the server stand-in; and the register
  * screen's checks.
  */
@@ -256,7 +256,7 @@ public class AccountTest {
             Matcher temporary = Pattern.compile("temporary password for reset@example.org: (\\S+)").matcher(log);
             assertTrue(temporary.find());
 
-            // job 6: the temporary password logs on, and the member must choose a new one
+            // the temporary password logs on, and the member must choose a new one
             type(login, R.id.login_email, "reset@example.org");
             type(login, R.id.login_password, temporary.group(1));
             click(login, R.id.login_button);

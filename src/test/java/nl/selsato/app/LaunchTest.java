@@ -33,7 +33,7 @@ import nl.selsato.app.model.ACESession;
 import stubserver.StubServer;
 
 /**
- * Job 1: SplashActivity synchronises when online and hands over to exactly one screen, or logs
+ * SplashActivity synchronises when online and hands over to exactly one screen, or logs
  * the member out on the server's token messages.
  */
 @RunWith(RobolectricTestRunner.class)

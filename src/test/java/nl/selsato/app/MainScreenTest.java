@@ -43,8 +43,8 @@ import stubserver.StubServer;
 import static nl.selsato.app.model.ACEChallengeTest.addSession;
 
 /**
- * The main screen and what it opens: tabs and bars (job 7), the tasks tab (job 11), the challenges
- * tab (job 12), settings (job 14) and the text pages (job 15).
+ * The main screen and what it opens: tabs and bars, the tasks tab, the challenges tab, settings
+ * and the text pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -48,7 +48,7 @@ import nl.selsato.app.model.ACESession;
 import stubserver.StubServer;
 
 /**
- * Jobs 8 (start a session), 9 (active session), 16 (session alarms) and the checks of the goal and
+ * Starting a session, the active session, the session alarms and the checks of the goal and
  * stop screens, run as a user runs them against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +151,7 @@ public class SessionTest {
         return AppHarness.next();
     }
 
-    // Job 8
+    // Start a session
     @Test
     public void startSessionThroughItsSteps() {
         Activity main = AppHarness.launch(new Intent(mApp, MainActivity.class));
@@ -196,7 +196,7 @@ public class SessionTest {
         assertEquals(2700000, scheduled.get(2).triggerAtTime - scheduled.get(1).triggerAtTime);
     }
 
-    // Job 9
+    // Active session
     @Test
     public void activeSessionRunsAndStopsIntoTheLog() {
         Activity active = startSession(1);
@@ -247,7 +247,7 @@ public class SessionTest {
         assertNull(notificationText());
     }
 
-    // Job 16
+    // Session alarms
     @Test
     public void alarmsPostTheirNotificationsWhileTheSessionIsActive() throws Exception {
         startSession(30);

@@ -38,7 +38,7 @@ import nl.selsato.app.model.ACEStrategy;
 import stubserver.StubServer;
 
 /**
- * Job 10: the study log's overview statistics and each session with previous and next, in
+ * The study log's overview statistics and each session with previous and next, in
  * MainActivity's log tab.
  */
 @RunWith(RobolectricTestRunner.class)
